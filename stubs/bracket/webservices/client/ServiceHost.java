@@ -99,16 +99,14 @@ public class ServiceHost implements HttpHandler
             Map params = new HashMap();
             addParameters(ex.getRequestURI().getRawQuery(), params);
             addParameters(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"), params);
-            ServiceRequest req;
-            synchronized(sessions)
+            // Requests are handled one at a time on the server's own thread, so sessions needs no lock.
+            // Dropping ended sessions here leaves the request only live ones to find.
+            for(Iterator it = sessions.values().iterator(); it.hasNext();)
             {
-                for(Iterator it = sessions.values().iterator(); it.hasNext();)
-                {
-                    if(!((ServiceSession)it.next()).isLive()) it.remove();
-                }
-                req = new ServiceRequest(BASE, dollar < 0 ? null : segment.substring(dollar + 1), parts.length > 2 ? parts[2] : null,
-                                         params, sessions, sessionId(ex.getRequestHeaders().getFirst("Cookie")), resp);
+                if(!((ServiceSession)it.next()).isLive()) it.remove();
             }
+            ServiceRequest req = new ServiceRequest(BASE, dollar < 0 ? null : segment.substring(dollar + 1), parts.length > 2 ? parts[2] : null,
+                                                    params, sessions, sessionId(ex.getRequestHeaders().getFirst("Cookie")), resp);
             try
             {
                 service.doServe(req, resp);
@@ -119,7 +117,8 @@ public class ServiceHost implements HttpHandler
             }
         }
         Map all = new HashMap(resp.headers);
-        if(service.getServiceHeaders() != null) all.putAll(service.getServiceHeaders());
+        Map serviceHeaders = service.getServiceHeaders();
+        if(serviceHeaders != null) all.putAll(serviceHeaders);
         for(Iterator it = all.entrySet().iterator(); it.hasNext();)
         {
             Map.Entry e = (Map.Entry)it.next();

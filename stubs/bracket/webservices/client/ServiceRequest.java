@@ -29,8 +29,8 @@ public class ServiceRequest
         this.parameters = parameters;
         this.sessions = sessions;
         this.response = response;
-        ServiceSession s = sessionId == null ? null : (ServiceSession)sessions.get(sessionId);
-        requested_session = session = s != null && s.isLive() ? s : null;
+        // the host has already dropped sessions that are no longer live
+        requested_session = session = sessionId == null ? null : (ServiceSession)sessions.get(sessionId);
         if(session != null) session.touch();
     }
 
