@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 class AccessController
 {
@@ -19,12 +20,12 @@ class AccessController
     private Properties props = null;
 
     // speeds up user access validations for frequent use
-    private HashMap user_access_map_container = null;
+    private ConcurrentHashMap user_access_map_container = null;
 
     AccessController()
     {
         props = new Properties();
-        user_access_map_container = new HashMap();
+        user_access_map_container = new ConcurrentHashMap();
     }
 
     public boolean authenticate(String user, String password)
@@ -112,9 +113,9 @@ class AccessController
         // to be found.
         user = user.toLowerCase();
 
-        // This first read is outside the lock on a plain HashMap; only building and inserting a
-        // missing map are serialized, and the second lookup inside the lock keeps two threads from
-        // both building it.
+        // The container is concurrent, so this first read needs no lock; only building and
+        // inserting a missing map are serialized, and the second lookup inside the lock keeps two
+        // threads from both building it.
         UserAccessMap accessMap = (UserAccessMap)user_access_map_container.get(user);
         if(accessMap == null)
         {

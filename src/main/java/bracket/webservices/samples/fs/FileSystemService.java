@@ -460,8 +460,9 @@ public final class FileSystemService
   /** Executes when a directory is to be handled. Sends back listing of files inside the directory. */
   protected void handleDirectory(File matchingFile, ServiceRequest req, ServiceResponse resp) throws Exception
    {
-    // send file elements of requested path
-    sendDirectoryElements(matchingFile, matchingFile.listFiles(), req, resp);
+    // send file elements of requested path; a directory that can't be read lists as empty
+    File[] elements = matchingFile.listFiles();
+    sendDirectoryElements(matchingFile, elements == null ? new File[0] : elements, req, resp);
    }
 
   /** Pre-processing hook for a file. Does nothing. */
