@@ -68,7 +68,7 @@ public final class FileSystemService
       if (fileToAccess.exists() == true)
        {
         boolean userCanAccess = false;
-        ServiceSession sess = req.getSession(false); int n = 0;
+        ServiceSession sess = req.getSession(false);
         String username = (String)sess.getAttribute("username");
 
         String serviceHint = req.getServiceHint();
@@ -122,8 +122,6 @@ public final class FileSystemService
 
       for (int i=0; i<roots.length; i++)
        {
-        tfew = null;
-
         // Entries that start with "@" name a role and map to that role's document root. A bare "@"
         // passes a null role and sets no hint, so its link clears any hint already in the form
         // action.
@@ -263,7 +261,6 @@ public final class FileSystemService
        {
         String f = access_controller.getDocumentRoot(null, SERVICE_HOME_HINT);
         sendFileContents(f, req, resp);
-        f = null;
        }
       else      
        try
@@ -357,7 +354,6 @@ public final class FileSystemService
              // expires.
              sess.setMaxInactiveInterval(120); // two minutes of inactivity
              sess.setAttribute("username", username);
-             sess = null;
 
              _sendFileContents(req, resp);
             }
