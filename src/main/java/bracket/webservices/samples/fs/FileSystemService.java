@@ -44,7 +44,7 @@ public final class FileSystemService
   static Class              fileSystemServiceClass;
 
   private String[]          classpathEntries                  = new String[0];
-  private String            id                                = "fs";
+  private String            name                              = "fs";
   private int               status                            = 2;
   private int               start_mode                        = 1000;
   private String            session_owner                     = null;
@@ -435,7 +435,7 @@ public final class FileSystemService
    
   /** Returns the default instance name of the service. */
   public String getName()
-   { return id; }
+   { return name; }
 
   /** Returns the response headers of this service. Answers null if the service has not been initialized. */
   public Map getServiceHeaders()
