@@ -41,8 +41,6 @@ public final class FileSystemService
   private static final String LOGOUT_HINT                     = "action-logout";
   private static final String _BGIMG_NAME                     = "bgimg.jpg";
 
-  static Class              fileSystemServiceClass;
-
   private String[]          classpathEntries                  = new String[0];
   private String            name                              = "fs";
   private int               status                            = 2;
@@ -159,18 +157,6 @@ public final class FileSystemService
 
   private boolean authenticate(String username, String passwordToken)
    { return access_controller.authenticate(username, passwordToken); }
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error, so the getId expression
-   * needs no try block.
-   */
-  static Class classForName(String cname)
-   {
-    try
-     { return Class.forName(cname); }
-    catch (ClassNotFoundException e)
-     { throw new NoClassDefFoundError(e.getMessage()); }
-   }
 
   /**
    * On a decoding failure the input is returned unchanged.
@@ -427,7 +413,7 @@ public final class FileSystemService
 
   /** Returns the fully qualified class name of this service as its id. */
   public String getId()
-   { return (fileSystemServiceClass != null ? fileSystemServiceClass : (fileSystemServiceClass = FileSystemService.classForName("bracket.webservices.samples.fs.FileSystemService"))).getName(); }
+   { return FileSystemService.class.getName(); }
 
   /** Returns the string representation of the last status. This service always answers an empty string. */
   public String getLastStatusString()
