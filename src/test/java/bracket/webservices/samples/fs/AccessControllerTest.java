@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The access rules that the service's jobs rest on. */
+/** The access rules that the service's requests rest on. */
 public class AccessControllerTest
 {
     @Rule

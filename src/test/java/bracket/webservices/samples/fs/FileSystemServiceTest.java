@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Each job of the service, driven over HTTP through the host stand-in. */
+/** Each feature of the service, driven over HTTP through the host stand-in. */
 public class FileSystemServiceTest
 {
     @Rule
